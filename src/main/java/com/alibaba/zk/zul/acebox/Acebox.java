@@ -33,8 +33,8 @@ public class Acebox extends InputElement {
     private String gutter;
 
     /**
-     * Only the String constructor seeds selText, selRange and position; the no-arg constructor
-     * leaves them null.
+     * The no-arg constructor seeds selText, selRange and position; the String constructor starts
+     * with it.
      */
     private String selText; // selected text by onSelect event, ""
     /**
@@ -51,8 +51,8 @@ public class Acebox extends InputElement {
     }
 
     public void setSelRange(String sr) {
-        // Each setter pushes to the client only when the value actually changes, so echoing a
-        // client-reported value back does not cause a redundant update.
+        // Each setter pushes to the client only when the value actually changes; service stores
+        // client-reported values without pushing them back.
         if (!Objects.equals(selRange, sr)) {
             selRange = sr;
             this.smartUpdate("selRange", sr);
@@ -140,13 +140,9 @@ public class Acebox extends InputElement {
      * Creates a text box with initial text.
      */
     public Acebox(String value) throws WrongValueException {
-        // Sets the text before the selection defaults, so those defaults hold once construction
-        // completes.
+        // Seeds the selection defaults, then sets the text.
+        this();
         setValue(value);
-
-        selText = "";
-        selRange = "0,0";
-        position = 0;
     }
 
     /**
@@ -154,6 +150,9 @@ public class Acebox extends InputElement {
      */
     public Acebox() {
         initAuxInfo();
+        selText = "";
+        selRange = "0,0";
+        position = 0;
     }
 
     public String getValue() throws WrongValueException {
@@ -188,9 +187,9 @@ public class Acebox extends InputElement {
         render(renderer, "wrap", this.wrap);
         render(renderer, "readonly", this.readonly);
         render(renderer, "gutter", this.gutter);
-        // selText and selRange are not rendered at first output; they reach the client only
-        // through smartUpdate after a change.
         render(renderer, "position", this.position);
+        render(renderer, "selText", this.selText);
+        render(renderer, "selRange", this.selRange);
     }
 
     @Override
@@ -204,15 +203,19 @@ public class Acebox extends InputElement {
             final String newSelText = (String) data.get("selText");
             final String newSelRange = (String) data.get("selRange");
 
+            disableClientUpdate(true);
             this.setSelText(newSelText);
             this.setSelRange(newSelRange);
+            disableClientUpdate(false);
             // State is updated before the event is posted, so listeners read the new selection or
             // position.
             Events.postEvent(Event.getEvent(request));
         } else if (cmd.equals("onMove")) {
             final Integer newPos = (Integer) data.get("position");
 
+            disableClientUpdate(true);
             this.setPosition(newPos);
+            disableClientUpdate(false);
 
             Events.postEvent(Event.getEvent(request));
         } else
