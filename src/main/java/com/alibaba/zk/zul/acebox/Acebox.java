@@ -161,12 +161,7 @@ public class Acebox extends InputElement {
 
     public void setValue(String value) throws WrongValueException {
         initAuxInfo();
-        try {
-            // Any exception from setText, including a rejected value, is swallowed, so the text
-            // may stay unchanged without the caller knowing.
-            this.setText(value);
-        } catch (Exception e) {
-        }
+        this.setText(value);
     }
 
     // -- Component --//
